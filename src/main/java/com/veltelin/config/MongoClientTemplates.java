@@ -4,7 +4,12 @@ import com.veltelin.repositories.ClientMongoOpertor;
 
 import java.util.WeakHashMap;
 
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
 public class MongoClientTemplates {
+	@Autowired
 	private MongoBeanConfigure mongoBeanConfigure;
 	
 	/**

@@ -79,7 +79,7 @@ public class OracleConfiguration {
         if (StringUtils.isNotBlank(dictionaryPath)) {
             StringBuilder dictionaryFileName = new StringBuilder();
             dictionaryFileName.append(dictionaryPath).append("/").append(dictionaryFile);
-            initStartLogminorSql = String.format(INIT_START_LOG_MONOR_SQL, dictionaryFileName.toString());
+            startLogminorSql = String.format(START_LOG_MINOR_SQL, dictionaryFileName.toString());
         }
     }
 
@@ -87,7 +87,7 @@ public class OracleConfiguration {
         if (StringUtils.isNotBlank(dictionaryPath)) {
             StringBuilder dictionaryFileName = new StringBuilder();
             dictionaryFileName.append(dictionaryPath).append("/").append(dictionaryFile);
-            startLogminorSql = String.format(START_LOG_MINOR_SQL, dictionaryFileName.toString());
+            initStartLogminorSql = String.format(INIT_START_LOG_MONOR_SQL, dictionaryFileName.toString());
         }
     }
 
