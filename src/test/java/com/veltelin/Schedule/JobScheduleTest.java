@@ -104,7 +104,12 @@ class JobScheduleTest {
     }
 
     boolean messagesContain(String collection, String text) {
-        return mongoTemplate.getCollection(collection).find().map(Document::toJson).into(new java.util.ArrayList<>()).stream().anyMatch(json -> json.contains(text));
+        for (Document document : mongoTemplate.getCollection(collection).find()) {
+            if (document.toJson().contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
