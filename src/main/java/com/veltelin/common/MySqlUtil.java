@@ -31,8 +31,8 @@ public class MySqlUtil {
         databaseHistoryFileFilenameBuilder.append(storePath).append(jobName).append("\\").append(type).append("_").append(host).append("_").append(port).append("_").append("dbhistory.dat");
         String databaseHistoryFileFilename = databaseHistoryFileFilenameBuilder.toString();
 
-        // The 60000 ms flush interval stores offsets once a minute. Every job uses the same fixed
-        // server.id, and the job id serves as both engine name and logical server name.
+        // The 60000 ms flush interval stores offsets once a minute. Each job takes its own replica
+        // id from its job id, and the job id serves as both engine name and logical server name.
         return Configuration.create()
             .with("name", jobName)
             .with("connector.class", "io.debezium.connector.mysql.MySqlConnector")
@@ -45,7 +45,7 @@ public class MySqlUtil {
             .with("database.port", port)
             .with("database.user", userName)
             .with("database.password", password)
-            .with("server.id", "223344")
+            .with("database.server.id", 223344 + Math.floorMod(jobName.hashCode(), 1000000000))
             .with("database.server.name", jobName)
             .with("database.history", "io.debezium.relational.history.FileDatabaseHistory")
             .with("database.history.file.filename", databaseHistoryFileFilename)

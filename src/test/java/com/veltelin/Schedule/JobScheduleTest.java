@@ -57,18 +57,21 @@ class JobScheduleTest {
     MongoClientTemplates mongoClientTemplates;
 
     @Test
-    void capturesRowsOfTheJobsDatabaseOnly() throws Exception {
+    void capturesRowsOfEachJobsDatabaseOnly() throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "veltelin", "veltelin"); Statement statement = conn.createStatement()) {
             for (String db : new String[] {"veltelin_a", "veltelin_b"}) {
                 statement.execute("CREATE DATABASE IF NOT EXISTS " + db);
                 statement.execute("CREATE TABLE IF NOT EXISTS " + db + ".t (id INT AUTO_INCREMENT PRIMARY KEY, v VARCHAR(64))");
             }
+            // two jobs read the binlog of the same server at once
             requestJob("capture", MYSQL + "database_name: 'veltelin_a', database_password: 'veltelin'}");
+            requestJob("capture-b", MYSQL + "database_name: 'veltelin_b', database_password: 'veltelin'}");
             awaitStatus("capture", EmbeddedConstant.RUNNING);
+            awaitStatus("capture-b", EmbeddedConstant.RUNNING);
             String mark = "mark-" + System.nanoTime();
             statement.execute("INSERT INTO veltelin_b.t (v) VALUES ('" + mark + "-b')");
             statement.execute("INSERT INTO veltelin_a.t (v) VALUES ('" + mark + "-a')");
-            await(() -> messagesContain("message_127.0.0.1_veltelin_a", mark + "-a"));
+            await(() -> messagesContain("message_127.0.0.1_veltelin_a", mark + "-a") && messagesContain("message_127.0.0.1_veltelin_b", mark + "-b"));
             assertFalse(messagesContain("message_127.0.0.1_veltelin_a", mark + "-b"));
         }
     }
