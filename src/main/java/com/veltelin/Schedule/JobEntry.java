@@ -8,6 +8,7 @@ import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.source.SourceRecord;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.springframework.dao.DataAccessException;
 
 /**
  * Handles change records for one job by writing each one into a Mongo collection for that job's
@@ -30,8 +31,9 @@ public class JobEntry {
      * 将数据库kafka变更消息日志写入mongo
      */
     public void insertIntoMongo(SourceRecord record) {
-        // Every exception is logged and swallowed, so one bad record never propagates out of this
-        // method.
+        // A failed insert is logged and thrown on, so the engine stops before it commits the
+        // record's offset; every other exception is logged and swallowed, so one bad record never
+        // propagates out of this method.
         try {
             job.get_id();
             String sourceHost = this.job.getConfig().getDatabase_host();
@@ -53,6 +55,9 @@ public class JobEntry {
             //根据库分表
             messageCollection.append(EmbeddedConstant.MESSAGE_COLLECTION).append("_").append(sourceHost).append("_").append(database);
             clientMongoOpertor.insertOne(record, messageCollection.toString());
+        } catch (DataAccessException e) {
+            logger.error("ConsumerRecordHandler.insertIntoMongo happen exception:", e);
+            throw e;
         } catch (Exception e) {
             logger.error("ConsumerRecordHandler.insertIntoMongo happen exception:", e);
         }

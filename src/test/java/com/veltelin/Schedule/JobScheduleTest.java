@@ -2,11 +2,13 @@ package com.veltelin.Schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltelin.common.EmbeddedConstant;
 import com.veltelin.config.MongoClientTemplates;
 import com.veltelin.entity.Job;
+import com.veltelin.repositories.ClientMongoOpertor;
 
 import java.net.InetSocketAddress;
 import java.sql.Connection;
@@ -14,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.function.BooleanSupplier;
 
+import com.mongodb.client.MongoClients;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import org.apache.kafka.connect.data.Schema;
@@ -27,6 +30,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.dao.DataAccessException;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -96,6 +100,10 @@ class JobScheduleTest {
         jobEntry.insertIntoMongo(new SourceRecord(null, null, "t", noSource, new Struct(noSource).put("after", "x")));
         assertEquals(0, mongoTemplate.getCollection("message_h_d").countDocuments());
         assertTrue(output.getOut().contains("insertIntoMongo happen exception"));
+        // a failed insert reaches the engine, which stops before it commits the record's offset
+        Struct own = new Struct(valueSchema).put("source", new Struct(sourceSchema).put("db", "d"));
+        JobEntry mongoDown = new JobEntry(job, new ClientMongoOpertor(new MongoTemplate(MongoClients.create("mongodb://127.0.0.1:1/?serverSelectionTimeoutMS=200"), "veltelin")));
+        assertThrows(DataAccessException.class, () -> mongoDown.insertIntoMongo(new SourceRecord(null, null, "t", valueSchema, own)));
     }
 
     void requestJob(String id, String config) {
