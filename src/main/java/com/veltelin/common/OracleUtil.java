@@ -23,6 +23,12 @@ import oracle.jdbc.driver.OracleDriver;
 public class OracleUtil {
 
     /**
+     * One instance, so that registering it on each createConnection call adds it to DriverManager
+     * only once.
+     */
+    private static final Driver ORACLE_DRIVER = new OracleDriver();
+
+    /**
      * Matches every parameter whose name contains "utl". createConfig keeps the value of the last
      * row returned as the dictionary directory.
      */
@@ -43,7 +49,7 @@ public class OracleUtil {
         Connection conn = null;
         try {
             StringBuilder url = new StringBuilder().append("jdbc:oracle:thin:@").append(host).append(":").append(port).append(":").append(instance);
-            Driver myDriver = new OracleDriver();
+            Driver myDriver = ORACLE_DRIVER;
             DriverManager.registerDriver(myDriver);
             conn = DriverManager.getConnection(url.toString(), username, password);
         } catch (SQLException e) {
