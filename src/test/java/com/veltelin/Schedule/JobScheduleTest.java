@@ -16,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.function.BooleanSupplier;
 
+import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -102,8 +103,10 @@ class JobScheduleTest {
         assertTrue(output.getOut().contains("insertIntoMongo happen exception"));
         // a failed insert reaches the engine, which stops before it commits the record's offset
         Struct own = new Struct(valueSchema).put("source", new Struct(sourceSchema).put("db", "d"));
-        JobEntry mongoDown = new JobEntry(job, new ClientMongoOpertor(new MongoTemplate(MongoClients.create("mongodb://127.0.0.1:1/?serverSelectionTimeoutMS=200"), "veltelin")));
-        assertThrows(DataAccessException.class, () -> mongoDown.insertIntoMongo(new SourceRecord(null, null, "t", valueSchema, own)));
+        try (MongoClient down = MongoClients.create("mongodb://127.0.0.1:1/?serverSelectionTimeoutMS=200")) {
+            JobEntry mongoDown = new JobEntry(job, new ClientMongoOpertor(new MongoTemplate(down, "veltelin")));
+            assertThrows(DataAccessException.class, () -> mongoDown.insertIntoMongo(new SourceRecord(null, null, "t", valueSchema, own)));
+        }
     }
 
     void requestJob(String id, String config) {
