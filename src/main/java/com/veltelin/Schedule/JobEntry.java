@@ -35,7 +35,6 @@ public class JobEntry {
         // record's offset; every other exception is logged and swallowed, so one bad record never
         // propagates out of this method.
         try {
-            job.get_id();
             String sourceHost = this.job.getConfig().getDatabase_host();
             String database = this.job.getConfig().getDatabase_name();
             logger.info("receive change event from {}:{}, message:{}", sourceHost, database, record);
