@@ -49,8 +49,7 @@ public class OracleUtil {
         Connection conn = null;
         try {
             StringBuilder url = new StringBuilder().append("jdbc:oracle:thin:@").append(host).append(":").append(port).append(":").append(instance);
-            Driver myDriver = ORACLE_DRIVER;
-            DriverManager.registerDriver(myDriver);
+            DriverManager.registerDriver(ORACLE_DRIVER);
             conn = DriverManager.getConnection(url.toString(), username, password);
         } catch (SQLException e) {
             throw e;
